@@ -48,7 +48,6 @@ public class StorageExample {
         }
 
         try (HSSFWorkbook workbook = new HSSFWorkbook()) {
-            workbook.createInformationProperties();
             HSSFRow row = workbook.createSheet("uploads").createRow(0);
             row.createCell(0).setCellValue(path);
             row.createCell(1).setCellValue(upload.getSize());
