@@ -50,7 +50,7 @@ public class MinioFileStorageService {
         String fileName = username + "-" + fileType + "-" + StringUtils.cleanPath(file.getOriginalFilename().trim());
         String bucket = getBucket(storageId);
 
-        try {
+        try (InputStream stream = file.getInputStream()) {
             // Only this upload path creates a missing bucket. The byte and workbook uploads expect
             // the bucket to exist already.
             ensureBucketExists(bucket);
@@ -58,7 +58,7 @@ public class MinioFileStorageService {
                     PutObjectArgs.builder()
                             .bucket(bucket)
                             .object(fileName)
-                            .stream(file.getInputStream(), file.getSize(), -1)
+                            .stream(stream, file.getSize(), -1)
                             .contentType(file.getContentType())
                             .build());
 

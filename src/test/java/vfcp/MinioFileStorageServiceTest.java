@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.minio.BucketExistsArgs;
 import io.minio.GetObjectArgs;
@@ -87,8 +88,21 @@ class MinioFileStorageServiceTest {
         assertArrayEquals(data, stored(pub, "u1-cv-a.pdf"));
         assertEquals("application/pdf", contentType(pub, "u1-cv-a.pdf"));
         assertFalse(exists(priv));
-        assertEquals("/" + priv + "/u1-cv-a.pdf", service.uploadFile(pdf(data), "cv", "u1", 0));
+        boolean[] closed = {false};
+        MockMultipartFile file = new MockMultipartFile("file", " a.pdf ", "application/pdf", data) {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(data) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                };
+            }
+        };
+        assertEquals("/" + priv + "/u1-cv-a.pdf", service.uploadFile(file, "cv", "u1", 0));
         assertArrayEquals(data, stored(priv, "u1-cv-a.pdf"));
+        assertTrue(closed[0]);
     }
 
     @Test
